@@ -102,7 +102,6 @@ public class FragmentHomeTest {
 
         pickPicture(activity, picture);
 
-        waitFor(() -> activity.findViewById(R.id.ImageViewForShowingProcessedImage) != null);
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ImageViewForShowingProcessedImage)).getDrawable()).getBitmap();
         assertEquals(30, shown.getWidth());
         assertEquals(Color.BLUE, shown.getPixel(5, 5));

@@ -59,7 +59,6 @@ public class FragmentProcessTest {
             for (int y = 0; y < 800; y++)
                 picture.setPixel(x, y, Color.rgb(20, 20, 200));
         pickPicture(activity, picture);
-        waitFor(() -> button() != null);
     }
 
     private Button button() {
