@@ -15,6 +15,12 @@ public class AdView extends View {
     public void loadAd(AdRequest adRequest) {
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
     }
 }

@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
     private static final int PERMISSION_REQUEST_CODE_EX_WRITE = 1021;
     private static final int PERMISSION_REQUEST_CODE_EX_READ = 1022;
     private AdView myAdView;
+    private final Handler adHandler = new Handler(Looper.getMainLooper());
     /**
      * This is the fragment placed by the latest showFragment call. onBackPressed asks it first
      * whether it consumes the back press.
@@ -51,14 +52,23 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
     @Override
     protected void onPause() {
         super.onPause();
-        // Ad teardown runs 1000 ms after pausing, while onResume schedules loading after 100 ms.
-        new Handler().postDelayed(this::closeAds, 1000);
+        // The banner is paused and hidden 1000 ms after pausing. onResume cancels that if it is
+        // still pending and schedules loading after 100 ms.
+        adHandler.postDelayed(this::closeAds, 1000);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        new Handler().postDelayed(this::loadAds, 100);
+        adHandler.removeCallbacksAndMessages(null);
+        adHandler.postDelayed(this::loadAds, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        myAdView.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -109,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
             // If either check fails, the banner stays GONE until the next resume tries again.
             if (internetAvailableForLoadingAd && isMobileAdsInitialized) {
                 AdRequest adRequest = new AdRequest.Builder().build();
+                myAdView.resume();
                 myAdView.loadAd(adRequest);
                 myAdView.setVisibility(View.VISIBLE);
             }
@@ -117,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
 
     private void closeAds() {
         if (myAdView != null) {
-            myAdView.destroy();
+            myAdView.pause();
             myAdView.setVisibility(View.GONE);
         }
     }

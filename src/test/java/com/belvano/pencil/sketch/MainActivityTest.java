@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
 
     @Test
-    public void startShowsHomeAndTheBannerOnlyWhileResumed() {
+    public void startShowsHomeAndTheBannerWhileResumed() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View adView = activity.findViewById(R.id.adView);
@@ -38,6 +38,14 @@ public class MainActivityTest {
         controller.pause();
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
         assertEquals(View.GONE, adView.getVisibility());
+
+        // Back within a second of pausing, the banner stays shown.
+        controller.resume();
+        controller.pause();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        controller.resume();
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        assertEquals(View.VISIBLE, adView.getVisibility());
     }
 
     @Test

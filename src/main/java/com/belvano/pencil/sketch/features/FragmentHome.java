@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.belvano.pencil.sketch.R;
 import com.belvano.pencil.sketch.entities.MyFragment;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -70,17 +70,19 @@ public class FragmentHome extends MyFragment {
                 new Thread(() -> myFragmentCallBacks.showToastMessage("Invalid file", true)).start();
             }
             else {
-                try {
-                    InputStream inputStream = getContext().getContentResolver().openInputStream(data.getData());
-
+                try (InputStream inputStream = getContext().getContentResolver().openInputStream(data.getData())) {
                     Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
+                    // A file that does not decode as an image is refused like one that cannot be
+                    // opened.
+                    if (myBitmap == null)
+                        throw new IOException("Not an image: " + data.getData());
                     // The bitmap travels through a static field because showFragment builds the
                     // next fragment without arguments.
                     FragmentProcess.setSelectedFile(myBitmap);
                     // showFragment replaces this fragment, so nothing in this fragment should be
                     // used after this call.
-                    new Thread(() -> myFragmentCallBacks.showFragment(MyFragmentNames.PROCESSING_FRAGMENT)).start();
-                } catch (FileNotFoundException e) {
+                    myFragmentCallBacks.showFragment(MyFragmentNames.PROCESSING_FRAGMENT);
+                } catch (IOException e) {
                     e.printStackTrace();
                     new Thread(() -> myFragmentCallBacks.showToastMessage("Invalid file", true)).start();
                 }

@@ -55,7 +55,7 @@ public class FragmentProcess extends MyFragment {
         alertDialogBuilder.setMessage("Are you sure you want to go back to home?");
         alertDialogBuilder.setPositiveButton("YES", (dialog, which) -> {
             dialog.dismiss();
-            new Thread(() -> myFragmentCallBacks.showFragment(MyFragmentNames.HOME_FRAGMENT)).start();
+            myFragmentCallBacks.showFragment(MyFragmentNames.HOME_FRAGMENT);
         });
 
         alertDialogBuilder.setNegativeButton("NO", (dialog, which) -> dialog.dismiss());
@@ -108,7 +108,7 @@ public class FragmentProcess extends MyFragment {
             processingButton.setEnabled(false);
             new Thread(this::saveProcessedImage).start();
         } else {
-            new Thread(() -> myFragmentCallBacks.showFragment(MyFragmentNames.HOME_FRAGMENT)).start();
+            myFragmentCallBacks.showFragment(MyFragmentNames.HOME_FRAGMENT);
         }
 
     }
@@ -152,15 +152,16 @@ public class FragmentProcess extends MyFragment {
             //clearing file before using it
             new Formatter(file).close();
 
-            FileOutputStream out = new FileOutputStream(file);
-
-            // JPEG at quality 100, the highest setting.
-            selectedFile.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // JPEG at quality 100, the highest setting.
+                selectedFile.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             myFragmentCallBacks.showToastMessage("Permission problem occurs", true);
+            // The button stays on step 2, so enabling it again lets the user retry the save.
+            processingButton.post(() -> processingButton.setEnabled(true));
             return;
         }
 

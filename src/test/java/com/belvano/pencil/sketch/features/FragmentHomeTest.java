@@ -133,7 +133,7 @@ public class FragmentHomeTest {
     }
 
     @Test
-    public void pickerResultWithoutDataIsAnInvalidFileAndCancelIsIgnored() {
+    public void pickerResultWithoutAPictureIsAnInvalidFileAndCancelIsIgnored() {
         MainActivity activity = startWithStorage();
         activity.findViewById(R.id.TextViewForSelectingFile).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -147,6 +147,14 @@ public class FragmentHomeTest {
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
         waitForToast("Invalid file");
+        assertTrue(shown(activity) instanceof FragmentHome);
+
+        Uri text = Uri.parse("content://pictures/notes.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("no picture".getBytes()));
+        activity.findViewById(R.id.TextViewForSelectingFile).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(text));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(shown(activity) instanceof FragmentHome);
     }
 }

@@ -126,7 +126,7 @@ public class FragmentProcessTest {
     }
 
     @Test
-    public void saveThatCannotWriteTellsOfAPermissionProblem() {
+    public void saveThatCannotWriteTellsOfAPermissionProblemAndCanBeRetried() {
         tapAndWaitFor(R.string.processing_step_2);
         // Folders stand under the names of the next minute's saves, so no JPEG can be written.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -137,6 +137,7 @@ public class FragmentProcessTest {
         button().performClick();
 
         waitForToast("Permission problem occurs");
+        waitFor(() -> button().isEnabled());
         assertEquals(activity.getString(R.string.processing_step_2), button().getText().toString());
     }
 
