@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
         // thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             boolean internetAvailableForLoadingAd = PSApplication.getInstance().isInternetAvailable();
-            boolean isMobileAdsInitialized = PSApplication.getInstance().isIsMobileAdsInitialized();
+            boolean isMobileAdsInitialized = PSApplication.getInstance().isMobileAdsInitialized();
             // If either check fails, the banner stays GONE until the next resume tries again.
             if (internetAvailableForLoadingAd && isMobileAdsInitialized) {
                 AdRequest adRequest = new AdRequest.Builder().build();

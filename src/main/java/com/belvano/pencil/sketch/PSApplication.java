@@ -20,7 +20,7 @@ public class PSApplication extends Application {
         return application;
     }
 
-    public boolean isIsMobileAdsInitialized() {
+    public boolean isMobileAdsInitialized() {
         return mobileAdsInitialized;
     }
 
@@ -35,7 +35,7 @@ public class PSApplication extends Application {
         if (isInternetAvailable()) {
             // The flag flips only in the completion callback, so a resume before that callback
             // fires skips loading ads.
-            MobileAds.initialize(PSApplication.getInstance(), initializationStatus -> mobileAdsInitialized = true);
+            MobileAds.initialize(this, initializationStatus -> mobileAdsInitialized = true);
         }
     }
 
