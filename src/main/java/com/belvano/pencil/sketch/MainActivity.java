@@ -159,8 +159,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
 
     @Override
     public boolean isWriteStoragePermissionGranted() {
-        // 23 is the same level as Build.VERSION_CODES.M used in the read check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
