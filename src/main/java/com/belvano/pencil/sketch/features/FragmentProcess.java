@@ -1,6 +1,5 @@
 package com.belvano.pencil.sketch.features;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -50,7 +49,7 @@ public class FragmentProcess extends MyFragment {
     public boolean handleBackButtonPressed() {
         // Always returns true, so the activity never handles back here. Leaving happens only
         // through YES, which shows the home fragment.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((Context) getActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Go back to home");
         alertDialogBuilder.setMessage("Are you sure you want to go back to home?");
         alertDialogBuilder.setPositiveButton("YES", (dialog, which) -> {

@@ -168,8 +168,8 @@ public class SketchMaker {
         }
 
         // The ratio equals max / actualMax, so 4000x3000 with max 1000 becomes 1000x750.
-        double ratio = 1.0 / ((double) actualMax / (double) max);
+        double ratio = 1.0 / ((double) actualMax / max);
 
-        return Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * (ratio)), (int) (bitmap.getHeight() * (ratio)), true);
+        return Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio), (int) (bitmap.getHeight() * ratio), true);
     }
 }
