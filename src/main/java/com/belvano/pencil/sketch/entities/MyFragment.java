@@ -75,19 +75,19 @@ public abstract class MyFragment extends Fragment {
      * onAttach override
      * Used to get the instance of the call back which is used for communication between the Fragment and Activity
      *
-     * @param pfrAttachedContext is of type Context
+     * @param context is of type Context
      */
     @Override
-    public void onAttach(Context pfrAttachedContext) {
-        super.onAttach(pfrAttachedContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context has to implement MyFragmentCallBacks, otherwise attaching throws.
-        setMyFragmentCallBacks(pfrAttachedContext);
+        setMyFragmentCallBacks(context);
     }
 
 
     /**
      * onDetach override
-     * Used to clean the instance of MyCallBack
+     * Used to clean the instance of MyFragmentCallBacks
      */
     @Override
     public void onDetach() {
@@ -98,15 +98,15 @@ public abstract class MyFragment extends Fragment {
 
 
     /**
-     * Used to initialize the MyCallBack object which is used for communication between the fragment and activity
+     * Used to initialize the MyFragmentCallBacks object which is used for communication between the fragment and activity
      *
-     * @param frAttachedContext is of type Context
+     * @param context is of type Context
      */
-    private void setMyFragmentCallBacks(Context frAttachedContext) {
+    private void setMyFragmentCallBacks(Context context) {
         // This fails fast, so a host that lacks the interface shows up at attach time rather than
         // at the first callback.
-        if (frAttachedContext instanceof MyFragmentCallBacks)
-            myFragmentCallBacks = (MyFragmentCallBacks) frAttachedContext;
+        if (context instanceof MyFragmentCallBacks)
+            myFragmentCallBacks = (MyFragmentCallBacks) context;
         else
             throw new RuntimeException("Must implement MyFragmentCallBacks");
     }
