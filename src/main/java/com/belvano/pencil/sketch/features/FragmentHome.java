@@ -22,7 +22,7 @@ public class FragmentHome extends MyFragment {
     /**
      * Request code that onActivityResult matches to recognize the result of this picker.
      */
-    private static final int PICK_PHOTO_FOR_AVATAR = 1000;
+    private static final int PICK_PHOTO_REQUEST_CODE = 1000;
 
 
     @Override
@@ -55,7 +55,7 @@ public class FragmentHome extends MyFragment {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, PICK_PHOTO_FOR_AVATAR);
+        startActivityForResult(intent, PICK_PHOTO_REQUEST_CODE);
     }
 
 
@@ -64,7 +64,7 @@ public class FragmentHome extends MyFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled pick does not return RESULT_OK and is ignored without a message.
-        if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PICK_PHOTO_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // now the photo is at data.getData()
             if (data == null || data.getData() == null || getContext() == null) {
                 new Thread(() -> myFragmentCallBacks.showToastMessage("Invalid file", true)).start();
@@ -78,7 +78,7 @@ public class FragmentHome extends MyFragment {
                         throw new IOException("Not an image: " + data.getData());
                     // The bitmap travels through a static field because showFragment builds the
                     // next fragment without arguments.
-                    FragmentProcess.setSelectedFile(myBitmap);
+                    FragmentProcess.setSelectedBitmap(myBitmap);
                     // showFragment replaces this fragment, so nothing in this fragment should be
                     // used after this call.
                     myFragmentCallBacks.showFragment(MyFragmentNames.PROCESSING_FRAGMENT);

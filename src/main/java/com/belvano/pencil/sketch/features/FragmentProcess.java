@@ -34,15 +34,15 @@ public class FragmentProcess extends MyFragment {
      * This is static so it outlives the instance created by showFragment. It holds the picked
      * bitmap until processing replaces it with the sketch.
      */
-    private static Bitmap selectedFile;
+    private static Bitmap selectedBitmap;
 
 
     private ImageView imageView;
     private RelativeLayout relativeLayoutForHoldingProcessedImage;
     private Button processingButton;
 
-    static void setSelectedFile(Bitmap selectedFile) {
-        FragmentProcess.selectedFile = selectedFile;
+    static void setSelectedBitmap(Bitmap selectedBitmap) {
+        FragmentProcess.selectedBitmap = selectedBitmap;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FragmentProcess extends MyFragment {
 
         imageView = view.findViewById(R.id.ImageViewForShowingProcessedImage);
 
-        imageView.setImageBitmap(selectedFile);
+        imageView.setImageBitmap(selectedBitmap);
 
         view.findViewById(R.id.ViewForSelectingBG1).setOnClickListener(v -> setImageBackgroundColor(R.color.background_choose_1));
         view.findViewById(R.id.ViewForSelectingBG2).setOnClickListener(v -> setImageBackgroundColor(R.color.background_choose_2));
@@ -118,17 +118,17 @@ public class FragmentProcess extends MyFragment {
 
     private void startImageProcessing() {
         // Runs on a worker thread. The bitmap is resized first and then converted, and each result
-        // replaces selectedFile.
-        selectedFile = SketchMaker.getInstance().resizeBitmap(selectedFile, 1000);
+        // replaces selectedBitmap.
+        selectedBitmap = SketchMaker.getInstance().resizeBitmap(selectedBitmap, 1000);
 
-        selectedFile = SketchMaker.getInstance().convert(getContext(), selectedFile, 1, 100, 100, 100);
+        selectedBitmap = SketchMaker.getInstance().convert(getContext(), selectedBitmap, 1, 100, 100, 100);
 
         // Without an attached activity the views cannot be updated, so only a toast is attempted.
         if (getActivity() == null)
             myFragmentCallBacks.showToastMessage("Restart App", true);
         else {
             getActivity().runOnUiThread(() -> {
-                imageView.setImageBitmap(selectedFile);
+                imageView.setImageBitmap(selectedBitmap);
                 // Moving the label to step 2 makes the next tap save the image.
                 processingButton.setText(R.string.processing_step_2);
                 processingButton.setEnabled(true);
@@ -153,7 +153,7 @@ public class FragmentProcess extends MyFragment {
 
             try (FileOutputStream out = new FileOutputStream(file)) {
                 // JPEG at quality 100, the highest setting.
-                selectedFile.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
             }
         } catch (Exception e) {
