@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements MyFragment.MyFrag
     private void loadAds() {
         // This re-posts to the main looper so that loadAd and the visibility change run on the UI
         // thread.
-        new Handler(Looper.getMainLooper()).post(() -> {
+        adHandler.post(() -> {
             boolean internetAvailableForLoadingAd = PSApplication.getInstance().isInternetAvailable();
             boolean isMobileAdsInitialized = PSApplication.getInstance().isMobileAdsInitialized();
             // If either check fails, the banner stays GONE until the next resume tries again.
